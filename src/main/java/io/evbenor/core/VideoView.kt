@@ -66,8 +66,8 @@ class VideoView : LinearLayout {
     // requireNotNull throws if the container is unset.
     videoRenderer?.init(
       requireNotNull(controllerContainer)
-        .getPlatformUtilsProvider()
-        .getPeerConnectionUtils()
+        .platformUtilsProvider
+        .peerConnectionUtils
         .getEglContext() as EglBase.Context,
       null,
     )
@@ -101,8 +101,8 @@ class VideoView : LinearLayout {
 
   fun renderScreenShare() {
     val screenshareTrack =
-      if (participant?.get_screenShareTrack() != null) {
-        participant?.getScreenShareTrack() as VideoTrack
+      if (participant?._screenShareTrack != null) {
+        participant?.screenShareTrack as VideoTrack
       } else {
         null
       }
@@ -126,8 +126,8 @@ class VideoView : LinearLayout {
       video?.removeSink(videoRenderer)
     }
 
-    if (participant?.get_screenShareTrack() != null) {
-      val screenshareTrack = participant?.getScreenShareTrack() as VideoTrack?
+    if (participant?._screenShareTrack != null) {
+      val screenshareTrack = participant?.screenShareTrack as VideoTrack?
       screenshareTrack?.removeSink(videoRenderer)
     }
   }

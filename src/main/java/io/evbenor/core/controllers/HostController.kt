@@ -16,11 +16,11 @@ internal class HostController(controllerContainer: IControllerContainer) :
    * Takes a raw id, whereas the mute and pin methods read the id from the participant.
    */
   override suspend fun kick(id: String) {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanKickParticipant()) {
+    if (!controllerContainer.presetController.permissions.host.canKickParticipant) {
       throw UnsupportedOperationException("not allowed to kick participant")
     }
-    getControllerContainer()
-      .getSocketController()
+    controllerContainer
+      .socketController
       .sendMessage(OutboundMeetingEventType.KICK_PEER, JsonObject(hashMapOf("id" to JsonPrimitive(id))))
   }
 
@@ -28,21 +28,21 @@ internal class HostController(controllerContainer: IControllerContainer) :
    * Guarded by the same kick-participant permission as kick; there is no separate kick-all check.
    */
   override suspend fun kickAll() {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanKickParticipant()) {
+    if (!controllerContainer.presetController.permissions.host.canKickParticipant) {
       throw UnsupportedOperationException("not allowed to kick all")
     }
-    getControllerContainer().getSocketController().sendMessage(OutboundMeetingEventType.KICK_ALL, null)
+    controllerContainer.socketController.sendMessage(OutboundMeetingEventType.KICK_ALL, null)
   }
 
   /**
    * The flag is sent under the key allowUnMute, so keep that spelling in the payload.
    */
   override suspend fun muteAllAudio(allowUnmute: Boolean) {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanMuteAudio()) {
+    if (!controllerContainer.presetController.permissions.host.canMuteAudio) {
       throw UnsupportedOperationException("not allowed to mute all audio")
     }
-    getControllerContainer()
-      .getSocketController()
+    controllerContainer
+      .socketController
       .sendMessage(
         OutboundMeetingEventType.MUTE_ALL_AUDIO,
         JsonObject(hashMapOf("allowUnMute" to JsonPrimitive(allowUnmute))),
@@ -53,24 +53,24 @@ internal class HostController(controllerContainer: IControllerContainer) :
    * Sent with no payload, unlike muteAllAudio, so there is no allowUnmute choice here.
    */
   override suspend fun muteAllVideo() {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanMuteVideo()) {
+    if (!controllerContainer.presetController.permissions.host.canMuteVideo) {
       throw UnsupportedOperationException("not allowed to mute all video")
     }
-    getControllerContainer().getSocketController().sendMessage(OutboundMeetingEventType.MUTE_ALL_VIDEO, null)
+    controllerContainer.socketController.sendMessage(OutboundMeetingEventType.MUTE_ALL_VIDEO, null)
   }
 
   /**
    * Uses the same mute-audio permission as muteAllAudio.
    */
   override suspend fun muteAudio(dyteMeetingParticipant: DyteMeetingParticipant) {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanMuteAudio()) {
+    if (!controllerContainer.presetController.permissions.host.canMuteAudio) {
       throw UnsupportedOperationException("cant disable participant audio")
     }
-    getControllerContainer()
-      .getSocketController()
+    controllerContainer
+      .socketController
       .sendMessage(
         OutboundMeetingEventType.MUTE_PEER_AUDIO,
-        JsonObject(hashMapOf("id" to JsonPrimitive(dyteMeetingParticipant.getId()))),
+        JsonObject(hashMapOf("id" to JsonPrimitive(dyteMeetingParticipant.id))),
       )
   }
 
@@ -78,26 +78,26 @@ internal class HostController(controllerContainer: IControllerContainer) :
    * Uses the same mute-video permission as muteAllVideo.
    */
   override suspend fun muteVideo(dyteMeetingParticipant: DyteMeetingParticipant) {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanMuteVideo()) {
+    if (!controllerContainer.presetController.permissions.host.canMuteVideo) {
       throw UnsupportedOperationException("cant produce video")
     }
-    getControllerContainer()
-      .getSocketController()
+    controllerContainer
+      .socketController
       .sendMessage(
         OutboundMeetingEventType.MUTE_PEER_VIDEO,
-        JsonObject(hashMapOf("id" to JsonPrimitive(dyteMeetingParticipant.getId()))),
+        JsonObject(hashMapOf("id" to JsonPrimitive(dyteMeetingParticipant.id))),
       )
   }
 
   override suspend fun pinParticipant(dyteMeetingParticipant: DyteMeetingParticipant) {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanPinParticipant()) {
+    if (!controllerContainer.presetController.permissions.host.canPinParticipant) {
       throw UnsupportedOperationException("not allowed to pin participant")
     }
-    getControllerContainer()
-      .getSocketController()
+    controllerContainer
+      .socketController
       .sendMessage(
         OutboundMeetingEventType.PIN_PARTICIPANT,
-        JsonObject(hashMapOf("id" to JsonPrimitive(dyteMeetingParticipant.getId()))),
+        JsonObject(hashMapOf("id" to JsonPrimitive(dyteMeetingParticipant.id))),
       )
   }
 
@@ -106,12 +106,12 @@ internal class HostController(controllerContainer: IControllerContainer) :
    * both.
    */
   override suspend fun unpinParticipant() {
-    if (!getControllerContainer().getPresetController().getPermissions().getHost().getCanPinParticipant()) {
+    if (!controllerContainer.presetController.permissions.host.canPinParticipant) {
       throw UnsupportedOperationException("not allowed to un-pin participant")
     }
     // a null id clears the pin
-    getControllerContainer()
-      .getSocketController()
+    controllerContainer
+      .socketController
       .sendMessage(
         OutboundMeetingEventType.PIN_PARTICIPANT,
         JsonObject(hashMapOf("id" to JsonPrimitive(null as String?))),

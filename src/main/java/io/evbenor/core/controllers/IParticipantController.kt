@@ -18,8 +18,8 @@ internal interface IParticipantController {
     /**
      * The return type is nullable, so callers must handle having no pinned participant.
      */
-    fun getPinnedParticipant(): DyteMeetingParticipant?
-    fun getActiveSpeaker(): DyteMeetingParticipant?
+    val pinnedParticipant: DyteMeetingParticipant?
+    val activeSpeaker: DyteMeetingParticipant?
     fun handleRoomState(webSocketRoomStateModel: WebSocketRoomStateModel)
     fun handleRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel)
     fun onPeerJoined(meetingPeerUser: WebSocketMeetingPeerUser)

@@ -6,7 +6,7 @@ import io.evbenor.core.models.DyteVideoDevice
 
 internal interface ISelfController {
     val roomJoined: Boolean
-    fun getSelf(): DyteSelfParticipant
+    val self: DyteSelfParticipant
     /**
      * Each suspending request here is paired with a non-suspending on* callback for the same state
      * change.
@@ -19,16 +19,16 @@ internal interface ISelfController {
     fun onVideoDisabled()
     suspend fun enableVideo()
     fun onVideoEnabled(videoProducerId: String)
-    fun getAudioDevices(): List<DyteAudioDevice>
+    val audioDevices: List<DyteAudioDevice>
     /**
      * setDevice is overloaded, and the argument's static type selects the audio or video version.
      */
     fun setDevice(dyteAudioDevice: DyteAudioDevice)
-    fun getSelectedAudioDevice(): DyteAudioDevice
+    val selectedAudioDevice: DyteAudioDevice
     fun onAudioDevicesChanged()
-    fun getVideoDevices(): List<DyteVideoDevice>
+    val videoDevices: List<DyteVideoDevice>
     fun setDevice(dyteVideoDevice: DyteVideoDevice)
-    fun getSelectedVideoDevice(): DyteVideoDevice
+    val selectedVideoDevice: DyteVideoDevice
     fun onVideoDevicesChanged()
     fun onEnteredInRoom()
     fun onUpdate()

@@ -27,5 +27,5 @@ interface IWaitlistController {
      * runs.
      */
     fun onWaitlistPeerRejected(dyteMeetingParticipant: DyteMeetingParticipant)
-    fun getWaitlistedParticipants(): List<DyteMeetingParticipant>
+    val waitlistedParticipants: List<DyteMeetingParticipant>
 }

@@ -21,7 +21,7 @@ interface IWebinarController {
     suspend fun rejectRequest(id :String)
     suspend fun rejectAllRequest()
 
-    fun isPresenting() : Boolean
+    val isPresenting: Boolean
 
     // Events
     fun onPeerAddedToStage(peerId : String)

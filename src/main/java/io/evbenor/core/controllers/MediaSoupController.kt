@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * destroyCurrentVideo and onNewConsumer use, so the fields below are only changed from that
  * context.
  */
-class MediaSoupController(controllerContainer: IControllerContainer) : BaseController(controllerContainer), IMediaSoupController {
+internal class MediaSoupController(controllerContainer: IControllerContainer) : BaseController(controllerContainer), IMediaSoupController {
 
     /**
      * Set only by onProduce; produceVideoIfNeeded throws UninitializedPropertyAccessException if
@@ -27,9 +27,8 @@ class MediaSoupController(controllerContainer: IControllerContainer) : BaseContr
     lateinit var _produceDataVideo: ProduceData;
     private var _videoProduceId : String? = null
 
-    override fun getVideoProduceId(): String? {
-        return _videoProduceId
-    }
+    override val videoProduceId: String?
+        get() = _videoProduceId
 
     /**
      * list of current consumers, added to by [onNewConsumer]
@@ -75,7 +74,7 @@ class MediaSoupController(controllerContainer: IControllerContainer) : BaseContr
             // produceVideoIfNeeded sends it later from the stored data.
             if (kind == "video") {
                 _produceDataVideo = ProduceData(transportId, kind, rtpParameters, appData)
-                if (controllerContainer.selfController.getSelf()._videoEnabled) {
+                if (controllerContainer.selfController.self._videoEnabled) {
                     _videoProduceId = sendUnMuteVideoMessage(_produceDataVideo)
                 }
             } else {
@@ -109,7 +108,7 @@ class MediaSoupController(controllerContainer: IControllerContainer) : BaseContr
 
     override suspend fun sendDestroyVideoMessage(): Boolean {
         return withContext(serialScope.coroutineContext) {
-            val videoProdId = getVideoProduceId()
+            val videoProdId = videoProduceId
             // The producer id is left in place after MUTE_VIDEO; false means nothing was sent.
             if (videoProdId != null) {
                 val payload = hashMapOf<String, JsonElement>().apply {

@@ -181,14 +181,14 @@ internal class ParticipantController(
 
     override fun onPeerAudioMuted(webSocketPeerMuteModel: WebSocketPeerMuteModel) {
         joinedParticipants.firstOrNull { it.id == webSocketPeerMuteModel.peerId }?.let {
-            it.set_audioEnabled(false)
+            it._audioEnabled = false
             controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerAudioUpdate(it))
         }
     }
 
     override fun onPeerAudioUnmuted(webSocketPeerMuteModel: WebSocketPeerMuteModel) {
         joinedParticipants.firstOrNull { it.id == webSocketPeerMuteModel.peerId }?.let {
-            it.set_audioEnabled(true)
+            it._audioEnabled = true
             controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerAudioUpdate(it))
         }
     }
@@ -207,7 +207,7 @@ internal class ParticipantController(
                 // Screen-share consumers and consumers with no app data leave videoEnabled
                 // untouched.
                 if(appData?.screenShare == false) {
-                    it.set_videoEnabled(false)
+                    it._videoEnabled = false
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerVideoUpdate(it))
                 }
             }
@@ -224,7 +224,7 @@ internal class ParticipantController(
                     appData?.peerId?.let { peerId ->
                         joinedParticipants.firstOrNull { it.id == peerId }?.let {
                             if(appData.screenShare == false) {
-                                it.set_videoEnabled(true)
+                                it._videoEnabled = true
                                 controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerVideoUpdate(it))
                             }
                         }
@@ -384,7 +384,7 @@ internal class ParticipantController(
     }
 
     override fun onPeerScreenShareStarted(participant: DyteMeetingParticipant, screenshareTrack: Any) {
-        participant.set_screenShareTrack(screenshareTrack)
+        participant._screenShareTrack = screenshareTrack
         screenshareParticipants.add(participant)
         controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerScreenShareStarted(participant))
         updatePageCount()
@@ -427,7 +427,7 @@ internal class ParticipantController(
     }
 
     private fun getDyteParticipant(meetingPeerUser: WebSocketMeetingPeerUser): DyteMeetingParticipant {
-        val flags = ParticipantFlags(recorder = meetingPeerUser.flags?.recordere ?: false,
+        val flags = ParticipantFlags(recorder = meetingPeerUser.flags?.recorder ?: false,
             hiddenParticipant = meetingPeerUser.flags?.hiddenParticipant ?: false)
         return DyteParticipant(
                 id = requireNotNull(meetingPeerUser.id),
@@ -435,14 +435,14 @@ internal class ParticipantController(
                 name = meetingPeerUser.name ?: "",
                 picture = meetingPeerUser.picture,
                 isHost = meetingPeerUser.isHost ?: false,
-                clientSpecificId = meetingPeerUser.clientSpecificId ?: controllerContainer.platformUtilsProvider.platformUtils.uuid,
+                clientSpecificId = meetingPeerUser.clientSpecificId ?: controllerContainer.platformUtilsProvider.platformUtils.getUuid(),
                 flags = flags,
                 dyteMobileClient = controllerContainer
             )
             .apply {
                // Audio starts enabled only when audioMuted is explicitly false. A missing value
                // counts as muted.
-               set_audioEnabled(meetingPeerUser.audioMuted?.not() ?: false)
+               _audioEnabled = meetingPeerUser.audioMuted?.not() ?: false
             }
     }
 

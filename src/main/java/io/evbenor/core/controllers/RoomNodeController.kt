@@ -248,7 +248,7 @@ internal class RoomNodeController(
                     // applied.
                     controllerContainer.metaController.setMeetingStartedTimestamp(requireNotNull(joinRoom.startedAt));
                     controllerContainer.loggerController.traceLog("can produce audio ? " + controllerContainer.presetController.canPublishAudio() + " } video ? " + controllerContainer.presetController.canPublishVideo());
-                    val audioEnableByDeveloper = controllerContainer.metaController.isAudioEnabled();
+                    val audioEnableByDeveloper = controllerContainer.metaController.isAudioEnabled;
 
                     // Audio is published only if both the preset allows it and the developer-level
                     // flag is on. Either one being false skips it.
@@ -257,7 +257,7 @@ internal class RoomNodeController(
                         connectAudioProducerTransport();
                     }
 
-                    val videoEnableByDeveloper = controllerContainer.metaController.isVideoEnabled();
+                    val videoEnableByDeveloper = controllerContainer.metaController.isVideoEnabled;
                     if (controllerContainer.presetController.canPublishVideo() && videoEnableByDeveloper) {
                         println("DyteMobileCLient | connectCameraProducerTransport is calling HP");
                         connectCameraProducerTransport();

@@ -29,15 +29,15 @@ internal class SelfController(
         selfParticipant =
             DyteSelfParticipant(
                 controllerContainer.metaController.peerId,
-                id = requireNotNull(participantInfo.id),
+                userId = requireNotNull(participantInfo.id),
                 controllerContainer.metaController.displayName,
-                pictureUrl = participantInfo.picture,
-                hidden = false,
-                customParticipantId = participantInfo.clientSpecificId,
-                participantFlags =
+                picture = participantInfo.picture,
+                isHost = false,
+                clientSpecificId = participantInfo.clientSpecificId,
+                flags =
                     ParticipantFlags(
-                        canRecord = controllerContainer.presetController.canRecord(),
-                        isRecording = false,
+                        recorder = controllerContainer.presetController.canRecord(),
+                        hiddenParticipant = false,
                     ),
                 controllerContainer,
             )
@@ -86,8 +86,8 @@ internal class SelfController(
         }
         val permissionGranted =
             controllerContainer.permissionController.askPermissions(
-                needAudioPermission = true,
-                needVideoPermission = false,
+                audioEnabled = true,
+                videoEnabled = false,
             )
         if (!permissionGranted) {
             return
@@ -165,8 +165,8 @@ internal class SelfController(
 
         val permissionGranted =
             controllerContainer.permissionController.askPermissions(
-                needAudioPermission = false,
-                needVideoPermission = true,
+                audioEnabled = false,
+                videoEnabled = true,
             )
         if (!permissionGranted) {
             println("DyteMobileClient | user does given permission to access camera")

@@ -50,7 +50,7 @@ internal class WebinarController(controllerContainer: IControllerContainer) :
         )
 
         // Only the mediasoup SFU exposes the local tracks
-        val sfuUtils = controllerContainer.platformUtilsProvider.getSFUUtils()
+        val sfuUtils = controllerContainer.platformUtilsProvider.sfuUtils
         // When the SFU utils are not mediasoup, this falls back to a pair of nulls, so the self
         // video track is cleared.
         val selfTracks = (sfuUtils as? IDyteMediaSoupUtils)?.getSelfTrack() ?: Pair(null, null)

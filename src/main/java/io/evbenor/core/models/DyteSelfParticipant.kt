@@ -178,14 +178,14 @@ class DyteSelfParticipant internal constructor(
     val audioDevices
         get() = runBlocking {
             withContext(serialScope.coroutineContext) {
-                return@withContext controllerContainer.selfController.getAudioDevices()
+                return@withContext controllerContainer.selfController.audioDevices
             }
         }
 
     val videoDevices
         get() = runBlocking {
             withContext(serialScope.coroutineContext) {
-                return@withContext controllerContainer.selfController.getVideoDevices()
+                return@withContext controllerContainer.selfController.videoDevices
             }
         }
 
@@ -213,7 +213,7 @@ class DyteSelfParticipant internal constructor(
     val selectedVideoDevice
         get() = runBlocking {
             return@runBlocking withContext(serialScope.coroutineContext) {
-                return@withContext controllerContainer.selfController.getSelectedVideoDevice()
+                return@withContext controllerContainer.selfController.selectedVideoDevice
             }
         }
 
@@ -238,10 +238,10 @@ class DyteSelfParticipant internal constructor(
     }
 
 
-    override fun toMap(): MutableMap<String, Any> {
+    override fun toMap(): MutableMap<String, Any?> {
         // Copies the parent's map into a new HashMap, then adds or replaces the "selfPermissions"
         // key.
-        val map = HashMap<String, Any>(super.toMap())
+        val map = HashMap<String, Any?>(super.toMap())
         map["selfPermissions"] = permissions.toMap()
         return map
     }

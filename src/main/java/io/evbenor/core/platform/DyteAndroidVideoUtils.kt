@@ -23,7 +23,7 @@ internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUti
             videoViews.getValue(participant.id)
         } else {
             VideoView(
-                utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.activity as Context
+                utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.getActivity() as Context
             ).also {
                 it.setup(utilsProvider.controllerContainer, participant)
                 videoViews[participant.id] = it
@@ -36,7 +36,7 @@ internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUti
             screenShareViews.getValue(participant.id)
         } else {
             VideoView(
-                utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.activity as Context
+                utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.getActivity() as Context
             ).also {
                 it.setup(utilsProvider.controllerContainer, participant)
                 screenShareViews[participant.id] = it

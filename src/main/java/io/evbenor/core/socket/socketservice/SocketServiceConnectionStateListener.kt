@@ -1,0 +1,5 @@
+package io.evbenor.core.socket.socketservice
+
+interface SocketServiceConnectionStateListener {
+    fun onConnectionStateChanged(state: SocketServiceConnectionState)
+}
