@@ -192,7 +192,6 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
             )
             GET_ROUTER_RTP_CAPABILITIES -> answer(WEB_SOCKET_ROUTER_RTP_CAPABILITIES, ROUTER_CAPABILITIES)
             JOIN_ROOM -> join(peer, payload?.let { json.decodeFromJsonElement(JoinRoomPayloadRequestModel.serializer(), it) })
-            LEAVE_ROOM -> ack().also { leave(peer) }
             CREATE_WEB_RTC_TRANSPORT -> answer(WEB_SOCKET_WEB_RTC_TRANSPORT_CREATED, transport())
             CONNECT_WEB_RTC_TRANSPORT, RESUME_CONSUMER -> ack()
             PRODUCE -> produce(peer, requireNotNull(fields) { "no produce payload" })
@@ -477,15 +476,17 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
 
     /** Sends the queued pushes in order, each asking for an ack, then drops kicked peers. */
     private fun flush() {
-        pending.forEach { (peer, message) ->
+        val messages = pending.toList()
+        val dropped = toDrop.toList()
+        pending.clear()
+        toDrop.clear()
+        messages.forEach { (peer, message) ->
             println("room ${peer.room.name}: -> ${peer.id} ${message.substringAfter("\"type\":\"").substringBefore('"')}")
             peer.client.sendEvent(OutboundMeetingEvents.SERVER_MESSAGE.eventName, object : VoidAckCallback() {
                 override fun onSuccess() {}
             }, message)
         }
-        pending.clear()
-        toDrop.forEach { it.client.disconnect() }
-        toDrop.clear()
+        dropped.forEach { it.client.disconnect() }
     }
 
     private companion object {

@@ -34,7 +34,7 @@ import kotlinx.coroutines.newSingleThreadContext
  * returns at once; outcomes reach the listeners and the callbacks.
  */
 class DyteMobileClient(activity: Activity) : IDyteClient {
-    private val controller = Controller(activity)
+    internal val controller = Controller(activity)
     private val events = controller.controllerContainer.eventController
     private val clientScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
 

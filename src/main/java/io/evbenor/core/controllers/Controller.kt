@@ -19,6 +19,10 @@ import io.evbenor.core.network.PresignedUrlApiService
 import io.evbenor.core.platform.DyteAndroidPlatformUtilsProvider
 import io.evbenor.core.platform.IDyteMediaSoupUtils
 import io.evbenor.core.socket.socketservice.DefaultSocketService
+import io.evbenor.core.socket.socketservice.SocketServiceConnectionState
+import io.evbenor.core.socket.socketservice.SocketServiceConnectionStateListener
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeout
 
 /**
  * Starts the client: creates the controllers and platform utils in the order they need each other,
@@ -81,12 +85,29 @@ internal class Controller(private val activity: Activity) : IController {
             val socketController = c.socketController as SocketController
             socketController.init()
             socketController.connect()
-            c.socketService.connect()
+            connectSocketService()
             c.eventController.triggerEvent(DyteEventType.OnMeetingRoomInitCompleted)
         } catch (e: Exception) {
             c.eventController.triggerEvent(DyteEventType.OnMeetingRoomInitFailed(e))
             throw e
         }
+    }
+
+    /**
+     * Waits until the socket service is connected; a socket service that fails fails the start.
+     */
+    private suspend fun connectSocketService() {
+        val outcome = CompletableDeferred<SocketServiceConnectionState>()
+        val stateListener = object : SocketServiceConnectionStateListener {
+            override fun onConnectionStateChanged(state: SocketServiceConnectionState) {
+                if (state != SocketServiceConnectionState.CONNECTING) outcome.complete(state)
+            }
+        }
+        controllerContainer.socketService.addConnectionStateListener(stateListener)
+        controllerContainer.socketService.connect()
+        val state = withTimeout(SOCKET_SERVICE_TIMEOUT_MS) { outcome.await() }
+        controllerContainer.socketService.removeConnectionStateListener(stateListener)
+        check(state == SocketServiceConnectionState.CONNECTED) { "socket service $state" }
     }
 
     override suspend fun joinRoom() {
@@ -133,5 +154,9 @@ internal class Controller(private val activity: Activity) : IController {
             events.chatListeners, events.recordingListeners, events.pollListeners, events.dataUpdateListeners,
         ).forEach { it.clear() }
         controllerContainer.platformUtilsProvider.videoUtils.destroyAll()
+    }
+
+    companion object {
+        private const val SOCKET_SERVICE_TIMEOUT_MS = 10_000L
     }
 }
