@@ -339,6 +339,7 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
     private fun join(peer: Peer, request: JoinRoomPayloadRequestModel?): String {
         val room = peer.room
         check(!peer.joined) { "already joined" }
+        check(room.joined.none { it.claims.participantId == peer.claims.participantId }) { "participant is already in the room" }
         if (peer.claims.preset == "waiting" && peer.id !in room.admitted) {
             if (peer !in room.waitlist) {
                 room.waitlist += peer

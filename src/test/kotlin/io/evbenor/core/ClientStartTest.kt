@@ -52,6 +52,25 @@ class ClientStartTest : MeetingTest() {
     }
 
     @Test
+    fun refusedJoinIsReported() {
+        val sameToken = token("Fay", "twice", "participant")
+        val (first, firstEvents) = newClient()
+        first.init(info(sameToken))
+        firstEvents.await("initCompleted")
+        first.joinRoom()
+        firstEvents.await("joined")
+
+        val (second, events) = newClient()
+        second.init(info(sameToken))
+        events.await("initCompleted")
+        val failed = CountDownLatch(1)
+        second.joinRoom({ null }, { failed.countDown() })
+        assertTrue(failed.await(15, TimeUnit.SECONDS))
+        assertTrue(events.log.contains("joinFailed"))
+        assertFalse(second.localUser.roomJoined)
+    }
+
+    @Test
     fun waitingRoomStopsTheJoin() {
         val (client, events) = newClient()
         client.init(info(token("Cid", "waits", "waiting")))

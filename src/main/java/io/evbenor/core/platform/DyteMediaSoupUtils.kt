@@ -108,7 +108,7 @@ internal class DyteMediaSoupUtils(
     }
 
     override fun connectCameraTransport() {
-        produce(camera.videoTrack)
+        produce(camera.videoTrack, controllerContainer.selfController.self.videoEnabled)
     }
 
     /**
@@ -116,11 +116,16 @@ internal class DyteMediaSoupUtils(
      * the device does not need.
      */
     override fun connectAudioTransport(id: String) {
-        produce(camera.audioTrack)
+        produce(camera.audioTrack, controllerContainer.selfController.self.audioEnabled)
     }
 
-    private fun produce(track: org.webrtc.MediaStreamTrack) {
+    /**
+     * The track starts out enabled as self's audio or video is, since self may have changed it
+     * before the join.
+     */
+    private fun produce(track: org.webrtc.MediaStreamTrack, enabled: Boolean) {
         val transport = checkNotNull(synchronized(lock) { sendTransport }) { "no send transport" }
+        track.setEnabled(enabled)
         val appData = buildJsonObject {
             put("peerId", controllerContainer.selfController.self.id)
             put("screenShare", false)
