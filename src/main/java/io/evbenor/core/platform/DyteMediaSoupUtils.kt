@@ -231,18 +231,26 @@ internal class DyteMediaSoupUtils(
         camera.videoTrack.setEnabled(true)
     }
 
-    /** Closes the transports, which closes their producers and consumers. */
+    /**
+     * Closes the transports, which closes their producers and consumers. Consumers still waiting
+     * for the receive transport are dropped, with their onDone run.
+     */
     override fun leaveCall() {
-        val (send, recv) = synchronized(lock) {
-            (sendTransport to recvTransport).also {
-                sendTransport = null
-                recvTransport = null
-                pendingConsumers.clear()
-            }
+        val send: SendTransport?
+        val recv: RecvTransport?
+        val waiting: List<Pair<WebSocketConsumerModel, () -> Unit>>
+        synchronized(lock) {
+            send = sendTransport
+            recv = recvTransport
+            sendTransport = null
+            recvTransport = null
+            waiting = pendingConsumers.toList()
+            pendingConsumers.clear()
         }
         send?.close()
         recv?.close()
         consumers.clear()
+        waiting.forEach { (_, onDone) -> onDone() }
     }
 
     private fun participantOf(appData: ConsumerAppData?) =
