@@ -135,6 +135,14 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
         flush()
     }
 
+    /** Keeps the polls in the room and pushes them to every joined peer in one polls push. */
+    fun pushPolls(roomName: String, polls: List<WebSocketPoll>) = synchronized(lock) {
+        val room = rooms[roomName] ?: return@synchronized
+        polls.forEach { room.polls[it.id] = it }
+        room.joined.forEach { push(it, WEB_SOCKET_ON_POLLS, WebSocketPollsModel(polls.associateBy { poll -> poll.id })) }
+        flush()
+    }
+
     private fun claimsOf(handshake: HandshakeData): TokenClaims? {
         val claims = handshake.getSingleUrlParam("authToken")?.let(verify) ?: return null
         val fits = handshake.getSingleUrlParam("peerId") != null && handshake.getSingleUrlParam("roomURL") == claims.roomName

@@ -17,6 +17,7 @@ import io.evbenor.core.network.models.PluginData
 import io.evbenor.core.network.models.PluginsResponse
 import io.evbenor.core.network.models.RoomNodeData
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketChatMessagesModel
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPoll
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -127,6 +128,9 @@ class StubMeetingServer {
         http.stop(0, 1000)
         rooms.stop()
     }
+
+    /** Pushes the polls to every joined peer of the room as one batch, keeping them there. */
+    fun pushPolls(roomName: String, polls: List<WebSocketPoll>) = rooms.pushPolls(roomName, polls)
 
     private fun Application.module() {
         install(WebSockets)

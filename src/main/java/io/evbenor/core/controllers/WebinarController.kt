@@ -16,7 +16,7 @@ internal class WebinarController(controllerContainer: IControllerContainer) :
      * Filled by onRequestToPresentPeerAdded. Entries are removed only when a peer is added to or
      * rejected from the stage, not when a request is accepted or rejected here.
      */
-    private val requestsToPresent = ArrayList<RequestToPresentParticipant>()
+    internal val requestsToPresent = ArrayList<RequestToPresentParticipant>()
 
     override suspend fun joinStage() {
         val payload =
@@ -130,8 +130,9 @@ internal class WebinarController(controllerContainer: IControllerContainer) :
     }
 
     override suspend fun rejectAllRequest() {
-        // Sends one message per pending request. An empty list sends nothing.
-        for (requestToPresent: RequestToPresentParticipant in requestsToPresent) {
+        // Sends one message per pending request, from a copy, as the rejections pushed back remove
+        // them meanwhile. An empty list sends nothing.
+        for (requestToPresent: RequestToPresentParticipant in requestsToPresent.toList()) {
             val idToReject = buildJsonObject {
                 put("id", JsonPrimitive(requestToPresent.id))
             }
