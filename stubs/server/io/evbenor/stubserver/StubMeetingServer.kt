@@ -174,10 +174,10 @@ class StubMeetingServer {
                 withClaims {
                     val request = json.decodeFromString<PresignedUrlRequest>(call.receiveText())
                     val location = "$baseUrl/files/${UUID.randomUUID()}/${request.fileName.encodeURLPathPart()}"
-                    call.respondJson(PresignedUrlResponse(PresignedUrlData(location, location)))
+                    call.respondJson(PresignedUrlResponse(PresignedUrlData(location.replace("/files/", "/uploads/"), location)))
                 }
             }
-            put("/files/{uuid}/{name}") {
+            put("/uploads/{uuid}/{name}") {
                 val type = call.request.header(HttpHeaders.ContentType) ?: ContentType.Application.OctetStream.toString()
                 files["${call.parameters["uuid"]}/${call.parameters["name"]}"] = call.receive<ByteArray>() to type
                 call.respondText("stored")

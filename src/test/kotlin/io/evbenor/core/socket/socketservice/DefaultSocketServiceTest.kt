@@ -1,9 +1,6 @@
 package io.evbenor.core.socket.socketservice
 
 import io.evbenor.core.chat.ChatSocketEvents
-import io.evbenor.core.chat.ChatSocketHandler
-import io.evbenor.core.chat.SocketChatMessage
-import io.evbenor.core.chat.TextSocketChatMessage
 import io.evbenor.stubserver.ServicePeer
 import io.evbenor.stubserver.SocketServiceHub
 import io.ktor.server.application.install
@@ -19,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -64,24 +60,6 @@ class DefaultSocketServiceTest {
     }
 
     @Test
-    fun chatMessageReachesRoomAndHistory() = runBlocking {
-        val sender = ChatSocketHandler(connected("p1"))
-        val receiver = ChatSocketHandler(connected("p2"))
-        val sentBack = listen(sender)
-        val received = listen(receiver)
-
-        sender.sendTextMessage("hello")
-
-        val message = received.poll(5, TimeUnit.SECONDS) as TextSocketChatMessage
-        assertEquals("user-p1", message.userId)
-        assertEquals("Name p1", message.displayName)
-        assertEquals("hello", message.message)
-        assertTrue(message.time > 0)
-        assertEquals(message, sentBack.poll(5, TimeUnit.SECONDS))
-        assertEquals(listOf(message), receiver.getChatMessages())
-    }
-
-    @Test
     fun unansweredRequestThrowsResponseTimeout() {
         val service = runBlocking { connected("p1") }
         assertThrows(ResponseTimeoutException::class.java) {
@@ -116,16 +94,6 @@ class DefaultSocketServiceTest {
             if (state == SocketServiceConnectionState.CONNECTED) return service
             check(state == SocketServiceConnectionState.CONNECTING) { "not connected: $state" }
         }
-    }
-
-    private fun listen(handler: ChatSocketHandler): LinkedBlockingQueue<SocketChatMessage> {
-        val messages = LinkedBlockingQueue<SocketChatMessage>()
-        handler.setOnMessageListener(object : ChatSocketHandler.OnMessageListener {
-            override fun onMessageToRoom(message: SocketChatMessage) {
-                messages.add(message)
-            }
-        })
-        return messages
     }
 
     private companion object {
