@@ -492,7 +492,7 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
         messages.forEach { (peer, message) ->
             println("room ${peer.room.name}: -> ${peer.id} ${message.substringAfter("\"type\":\"").substringBefore('"')}")
             peer.client.sendEvent(OutboundMeetingEvents.SERVER_MESSAGE.eventName, object : VoidAckCallback() {
-                override fun onSuccess() {}
+                override fun onSuccess() = println("room ${peer.room.name}: <- ${peer.id} ack")
             }, message)
         }
         dropped.forEach { it.client.disconnect() }

@@ -90,7 +90,7 @@ private val PARTICIPANT = SelfPermissions(
 
 /** Preset name to its permissions; "waiting" also sends its peers to the waiting room. */
 internal val PRESETS = mapOf(
-    "host" to SelfPermissions(ALL_HOST, true, true, true, true, true, true, true, true),
+    "host" to SelfPermissions(ALL_HOST, true, true, true, true, false, true, true, true),
     "participant" to PARTICIPANT,
     "waiting" to PARTICIPANT,
     "webinar_viewer" to SelfPermissions(canSendChatText = true, canVotePoll = true),
