@@ -36,7 +36,7 @@ import kotlinx.coroutines.newSingleThreadContext
 class DyteMobileClient(activity: Activity) : IDyteClient {
     internal val controller = Controller(activity)
     private val events = controller.controllerContainer.eventController
-    private val clientScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
+    internal val clientScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
 
     override val localUser: DyteSelfParticipant
         get() = controller.self

@@ -64,7 +64,7 @@ class FeaturesTest : MeetingTest() {
         val bobActivity = bob.container.platformUtilsProvider.platformUtils.getActivity() as Activity
         val bobView = onMain { bobBoard.getPluginView().also { bobActivity.setContentView(it) } }
         assertEquals(bobBoard.baseURL, shadowOf(bobView).lastLoadedUrl)
-        bridge(annView, "postMessage", """{"stroke":1}""")
+        bridge(annView, "postMessage", """{"type":"pluginEvent","payload":{"data":{"stroke":1}}}""")
         bobEvents.await("""pluginMessage {"type":"pluginEvent","id":"whiteboard","data":{"stroke":1}}""")
         await("page got it") { shadowOf(bobView).lastEvaluatedJavascript?.contains("""{"stroke":1}""") == true }
         bridge(bobView, "requestFile")

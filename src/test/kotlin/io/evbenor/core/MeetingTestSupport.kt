@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import io.evbenor.core.controllers.ControllerContainer
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import io.evbenor.core.feat.DyteChatMessage
 import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.feat.DytePlugin
@@ -89,6 +91,8 @@ abstract class MeetingTest {
         recorder.await("initCompleted")
         client.joinRoom()
         recorder.await("joined")
+        // The join goes on after the joined event (polls, chat, page 0): wait for all of it.
+        runBlocking { client.clientScope.coroutineContext.job.children.toList().forEach { it.join() } }
         return client to recorder
     }
 

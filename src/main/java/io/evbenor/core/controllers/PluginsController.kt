@@ -70,11 +70,13 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
         controllerContainer.eventController.triggerEvent(DyteEventType.OnPluginMessage(message))
     }
 
+    /**
+     * The page writes its own room socket message ({"type", "payload"}); it goes out as it is, its
+     * payload marked with the plugin's id.
+     */
     override suspend fun onPluginWebViewMessage(pluginId: String, message: JsonObject) {
-        controllerContainer.socketController.sendMessage(
-            OutboundMeetingEventType.PLUGIN_EVENT,
-            JsonObject(mapOf("id" to JsonPrimitive(pluginId), "data" to message)),
-        )
+        val payload = (message["payload"] as? JsonObject ?: JsonObject(mapOf())) + ("id" to JsonPrimitive(pluginId))
+        controllerContainer.socketController.sendMessageSyncGeneric(JsonObject(message + ("payload" to JsonObject(payload))))
     }
 
     override suspend fun activatePlugin(plugin: DytePlugin) {

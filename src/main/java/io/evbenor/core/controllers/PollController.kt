@@ -22,17 +22,20 @@ internal class PollController(controllerContainer: IControllerContainer) :
         val response = controllerContainer.socketController.sendMessage(OutboundMeetingEventType.GET_POLLS, null)
         val pollsModel = controllerContainer.socketMessageResponseParser.parseResponse(response)
             .payload as WebSocketPollsModel
-        polls.clear()
-        pollsModel.polls?.values?.forEach { polls.add(toPollMessage(it)) }
-        if (polls.isNotEmpty()) {
-            controllerContainer.eventController.triggerEvent(DyteEventType.OnPollUpdates(polls.toList()))
+        synchronized(polls) {
+            polls.clear()
+            pollsModel.polls?.values?.forEach { polls.add(toPollMessage(it)) }
+            if (polls.isNotEmpty()) {
+                controllerContainer.eventController.triggerEvent(DyteEventType.OnPollUpdates(polls.toList()))
+            }
         }
     }
 
     /**
      * A poll already held is replaced by the pushed one (its votes changed); any other is new.
+     * Pushes come on the socket's thread while a load may be replacing the list.
      */
-    override fun onNewPoll(websocketPoll: WebSocketPoll) {
+    override fun onNewPoll(websocketPoll: WebSocketPoll) = synchronized(polls) {
         val poll = toPollMessage(websocketPoll)
         val index = polls.indexOfFirst { it.id == poll.id }
         if (index >= 0) {

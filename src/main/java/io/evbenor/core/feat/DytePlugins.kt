@@ -51,7 +51,8 @@ class DytePlugin internal constructor(
 
     /**
      * The plugin's page, made once; call it on the main thread. The page reaches the client
-     * through window.PluginBridge.postMessage(json) and window.PluginBridge.requestFile().
+     * through window.PluginBridge.postMessage(json) with a room socket message such as
+     * {"type": "pluginEvent", "payload": {"data": ...}}, and window.PluginBridge.requestFile().
      */
     fun getPluginView(): WebView = webView ?: WebView(
         controllerContainer.platformUtilsProvider.platformUtils.getActivity() as Activity
