@@ -61,8 +61,8 @@ abstract class MeetingTest {
     }
 
     /** Issues a token of the stand-in server. */
-    fun token(name: String, room: String, preset: String, roomType: String = "GROUP_CALL"): String {
-        val body = """{"name":"$name","roomName":"$room","preset":"$preset","roomType":"$roomType"}"""
+    fun token(name: String, room: String, preset: String, roomType: String = "GROUP_CALL", maxVideoCount: Int = 6): String {
+        val body = """{"name":"$name","roomName":"$room","preset":"$preset","roomType":"$roomType","maxVideoCount":$maxVideoCount}"""
         val connection = URL("${server.baseUrl}/v2/tokens").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
@@ -85,9 +85,9 @@ abstract class MeetingTest {
         DyteMeetingInfoV2(authToken = token, enableAudio = audio, enableVideo = video, baseUrl = server.baseUrl)
 
     /** A client that has started and joined the room. */
-    fun joinedClient(name: String, room: String, preset: String, roomType: String = "GROUP_CALL"): Pair<DyteMobileClient, Recorder> {
+    fun joinedClient(name: String, room: String, preset: String, roomType: String = "GROUP_CALL", maxVideoCount: Int = 6): Pair<DyteMobileClient, Recorder> {
         val (client, recorder) = newClient()
-        client.init(info(token(name, room, preset, roomType)))
+        client.init(info(token(name, room, preset, roomType, maxVideoCount)))
         recorder.await("initCompleted")
         client.joinRoom()
         recorder.await("joined")

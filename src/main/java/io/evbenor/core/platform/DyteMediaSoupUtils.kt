@@ -39,8 +39,11 @@ internal class DyteMediaSoupUtils(
     private var sendTransport: SendTransport? = null
     private var recvTransport: RecvTransport? = null
 
-    /** New consumers that arrived before the receive transport existed, with their onDone. */
+    /** New consumers that arrived before the join knew the room's peers, with their onDone. */
     private val pendingConsumers = mutableListOf<Pair<WebSocketConsumerModel, () -> Unit>>()
+
+    /** Set once the join has processed the room state; consumers wait until then. */
+    private var peersKnown = false
 
     /** Open consumers by id, with the app data the server sent for each. */
     private val consumers = ConcurrentHashMap<String, Pair<Consumer, ConsumerAppData?>>()
@@ -59,9 +62,6 @@ internal class DyteMediaSoupUtils(
         }
     }
 
-    /**
-     * Consumers that were waiting for this transport are consumed on this object's scope.
-     */
     override fun createWebRtcTransportRecv(model: WebRtcCreateTransportModel, iceServers: List<IceServerData>) {
         val listener = object : RecvTransport.Listener {
             override fun onConnect(transport: Transport, dtlsParameters: String) = runBlocking {
@@ -76,13 +76,7 @@ internal class DyteMediaSoupUtils(
             (model.dtlsParameters ?: JsonNull).toString(),
             iceServersJson(iceServers),
         )
-        val waiting = synchronized(lock) {
-            recvTransport = transport
-            pendingConsumers.toList().also { pendingConsumers.clear() }
-        }
-        if (waiting.isNotEmpty()) {
-            serialScope.launch { waiting.forEach { (model, onDone) -> consume(transport, model, onDone) } }
-        }
+        synchronized(lock) { recvTransport = transport }
     }
 
     override fun createWebRtcTransportProd(model: WebRtcCreateTransportModel, iceServers: List<IceServerData>) {
@@ -134,13 +128,13 @@ internal class DyteMediaSoupUtils(
     }
 
     /**
-     * Waits for the receive transport when it does not exist yet. onDone runs once the consumer is
+     * Waits while the join does not know the room's peers yet. onDone runs once the consumer is
      * handled, whether or not that succeeded.
      */
     override fun handleNewConsumer(webSocketConsumerModel: WebSocketConsumerModel, onDone: () -> Unit) {
         val transport = synchronized(lock) {
-            if (recvTransport == null) pendingConsumers.add(webSocketConsumerModel to onDone)
-            recvTransport
+            if (!peersKnown) pendingConsumers.add(webSocketConsumerModel to onDone)
+            recvTransport.takeIf { peersKnown }
         } ?: return
         consume(transport, webSocketConsumerModel, onDone)
     }
@@ -181,6 +175,7 @@ internal class DyteMediaSoupUtils(
         consumer.close()
         val participant = participantOf(appData) ?: return
         if (appData?.screenShare == true) {
+            participant._screenShareTrack = null
             controllerContainer.participantController.onPeerScreenSharedEnded(participant)
         } else if (consumer.kind == org.webrtc.MediaStreamTrack.VIDEO_TRACK_KIND) {
             participant._videoTrack = null
@@ -197,8 +192,21 @@ internal class DyteMediaSoupUtils(
         }
     }
 
-    /** The microphone track and the camera track. */
-    override fun getSelfTrack(): Pair<Any, Any> = Pair(camera.audioTrack, camera.videoTrack)
+    /**
+     * The microphone track and the camera track. The join asks for them after it processed the room
+     * state, so the consumers that were waiting for the room's peers are consumed now, on this
+     * object's scope.
+     */
+    override fun getSelfTrack(): Pair<Any, Any> {
+        val (transport, waiting) = synchronized(lock) {
+            peersKnown = true
+            recvTransport to pendingConsumers.toList().also { pendingConsumers.clear() }
+        }
+        if (transport != null && waiting.isNotEmpty()) {
+            serialScope.launch { waiting.forEach { (model, onDone) -> consume(transport, model, onDone) } }
+        }
+        return Pair(camera.audioTrack, camera.videoTrack)
+    }
 
     /**
      * Reported by the camera track when its camera goes away: the camera is announced closed and
@@ -233,7 +241,7 @@ internal class DyteMediaSoupUtils(
 
     /**
      * Closes the transports, which closes their producers and consumers. Consumers still waiting
-     * for the receive transport are dropped, with their onDone run.
+     * for the join are dropped, with their onDone run.
      */
     override fun leaveCall() {
         val send: SendTransport?
@@ -244,6 +252,7 @@ internal class DyteMediaSoupUtils(
             recv = recvTransport
             sendTransport = null
             recvTransport = null
+            peersKnown = false
             waiting = pendingConsumers.toList()
             pendingConsumers.clear()
         }
