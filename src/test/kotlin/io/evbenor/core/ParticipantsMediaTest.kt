@@ -127,7 +127,8 @@ class ParticipantsMediaTest : MeetingTest() {
         viewerEvents.await("initCompleted")
         viewer.localUser.enableAudio()
         viewer.localUser.setDisplayName("Vicky")
-        await("name") { viewer.localUser.name == "Vicky" }
+        viewerEvents.await("selfUpdate")
+        assertEquals("Vicky", viewer.localUser.name)
         assertEquals(listOf("selfAudio true"), camEvents.self() + viewerEvents.self())
     }
 
@@ -147,6 +148,9 @@ class ParticipantsMediaTest : MeetingTest() {
         }
         val me = client.localUser
         assertEquals(listOf(SPEAKER, WIRED), me.audioDevices.map { it.type })
+        shadowOf(activity.getSystemService(AudioManager::class.java))
+            .addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), true)
+        events.await("audioDevices")
         me.setAudioDevice(me.audioDevices[1])
         await("wired") { me.selectedAudioDevice.type == WIRED }
         assertEquals(listOf(REAR, FRONT), me.videoDevices.map { it.type })

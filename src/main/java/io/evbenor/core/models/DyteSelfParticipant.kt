@@ -168,6 +168,7 @@ class DyteSelfParticipant internal constructor(
             // The new name is assigned later in serialScope, so reading name right after this call
             // may still give the old value.
             this@DyteSelfParticipant.name = name
+            controllerContainer.selfController.onUpdate()
         }
     }
 

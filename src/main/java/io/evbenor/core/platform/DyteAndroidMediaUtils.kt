@@ -3,6 +3,7 @@ package io.evbenor.core.platform
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import io.evbenor.core.models.DyteAudioDevice
@@ -14,12 +15,15 @@ import io.evbenor.core.models.DyteVideoDeviceType
  * Audio output routing through AudioManager and the cameras CameraManager lists. The camera
  * chosen here is the one the local video track captures from.
  */
-internal class DyteAndroidMediaUtils(context: Context) : IDyteMediaUtils {
+internal class DyteAndroidMediaUtils(context: Context, private val utilsProvider: IDytePlatformUtilsProvider) :
+    IDyteMediaUtils {
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
     @Volatile
     private var selectedVideoDevice: DyteVideoDevice? = null
+
+    private var listeningForAudioDevices = false
 
     @Suppress("DEPRECATION")
     override fun routeAudioFromSpeakerphone() {
@@ -28,8 +32,24 @@ internal class DyteAndroidMediaUtils(context: Context) : IDyteMediaUtils {
     }
 
     /** Output devices of the four known kinds; other outputs (HDMI, telephony, ...) are left out. */
-    override fun getAudioDevices(): List<DyteAudioDevice> =
-        audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull { it.toDyteAudioDevice() }
+    override fun getAudioDevices(): List<DyteAudioDevice> {
+        listenForAudioDevices()
+        return audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull { it.toDyteAudioDevice() }
+    }
+
+    /** Once the devices were asked for, the self controller hears of every change to them. */
+    @Synchronized
+    private fun listenForAudioDevices() {
+        if (listeningForAudioDevices) return
+        listeningForAudioDevices = true
+        audioManager.registerAudioDeviceCallback(object : AudioDeviceCallback() {
+            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) =
+                utilsProvider.controllerContainer.selfController.onAudioDevicesChanged()
+
+            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) =
+                utilsProvider.controllerContainer.selfController.onAudioDevicesChanged()
+        }, null)
+    }
 
     /** The device is matched by id and type, and becomes the communication device. */
     override fun setAudioDevice(device: DyteAudioDevice) {

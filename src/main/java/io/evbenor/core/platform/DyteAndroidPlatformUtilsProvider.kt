@@ -13,7 +13,7 @@ internal class DyteAndroidPlatformUtilsProvider(
 ) : IDytePlatformUtilsProvider {
     override val platformUtils = DyteAndroidPlatformUtils(activity)
     override val platformPermissionUtils = DyteAndroidPermissionUtils(activity)
-    override val mediaUtils = DyteAndroidMediaUtils(activity)
+    override val mediaUtils = DyteAndroidMediaUtils(activity, this)
     override val peerConnectionUtils = DyteAndroidPeerConnectionUtils(
         activity,
         selectedCameraId = { mediaUtils.selectedCameraId() },
