@@ -56,6 +56,7 @@ internal class Controller(private val activity: Activity) : IController {
         val c = controllerContainer
         try {
             c.platformUtilsProvider = DyteAndroidPlatformUtilsProvider(c, activity)
+            c.platformUtilsProvider.platformUtils.listenForCrashes()
             c.metaController = createMeta()
             val meta = c.metaController
             c.apiClient = ApiClient(meta.baseUrl, meta.authToken)
