@@ -74,7 +74,9 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
 
     class Producer(val id: String, val peer: Peer, val kind: String, val rtpParameters: JsonElement?, val screenShare: Boolean)
 
-    class Consumer(val id: String, val producer: Producer, val peer: Peer)
+    class Consumer(val id: String, val producer: Producer, val peer: Peer) {
+        var paused = false
+    }
 
     class Room(val name: String, val type: String) {
         val uuid = UUID.randomUUID().toString()
@@ -203,7 +205,9 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
             CREATE_WEB_RTC_TRANSPORT -> answer(WEB_SOCKET_WEB_RTC_TRANSPORT_CREATED, transport())
             CONNECT_WEB_RTC_TRANSPORT, RESUME_CONSUMER -> ack()
             PRODUCE -> produce(peer, requireNotNull(fields) { "no produce payload" })
-            GET_PAGE -> answer(WEB_SOCKET_GET_PAGE, WebSocketGetPageModel(page(peer, requireNotNull(fields?.get("pageNum")).jsonPrimitive.int)))
+            GET_PAGE -> page(peer, requireNotNull(fields?.get("pageNum")).jsonPrimitive.int).let { ids ->
+                answer(WEB_SOCKET_GET_PAGE, WebSocketGetPageModel(ids)).also { pauseOffPage(peer, ids) }
+            }
             MUTE_SELF_AUDIO -> ack().also {
                 peer.audioMuted = true
                 room.joined.forEach { push(it, WEB_SOCKET_PEER_MUTED, WebSocketPeerMuteModel(peer.id)) }
@@ -447,6 +451,17 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
         val max = peer.claims.maxVideoCount
         val ids = visible(peer.room).map { it.id }
         return if (pageNum == 0) ids.take(max) else ids.drop((pageNum - 1) * max).take(max)
+    }
+
+    /** The camera video of peers off the page a peer looks at is paused for it, and resumed when back on. */
+    private fun pauseOffPage(peer: Peer, pageIds: List<String>) {
+        peer.room.consumers.filter { it.peer === peer && it.producer.kind == "video" && !it.producer.screenShare }.forEach {
+            val paused = it.producer.peer.id !in pageIds
+            if (paused == it.paused) return@forEach
+            it.paused = paused
+            if (paused) push(peer, WEB_SOCKET_PAUSE_CONSUMER, WebSocketConsumerClosedModel(it.id))
+            else push(peer, WEB_SOCKET_RESUME_CONSUMER, WebSocketConsumerResumedModel(it.id))
+        }
     }
 
     private fun selectedPeers(peer: Peer) = visible(peer.room).filter { it !== peer }.take(peer.claims.maxVideoCount - 1).map { it.id }

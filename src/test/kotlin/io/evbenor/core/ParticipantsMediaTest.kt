@@ -74,11 +74,16 @@ class ParticipantsMediaTest : MeetingTest() {
         annEvents.await("join Cid")
         await("page 0") { ann.active() == listOf("Ann", "Bob") }
         assertEquals(GridInfo(3, 0, true, false), ann.participants.gridInfo)
+        bob.localUser.enableVideo()
+        annEvents.await("video Bob true")
         ann.participants.setPage(2)
         await("page 2") { ann.active() == listOf("Cid") }
         assertEquals(GridInfo(3, 2, false, true), ann.participants.gridInfo)
+        // Bob's video is paused while he is off Ann's page, and resumed when he is back on it.
+        annEvents.await("video Bob false")
         ann.participants.setPage(0)
         await("page 0 again") { ann.active() == listOf("Ann", "Bob") }
+        await("video resumed") { annEvents.log.count { it == "video Bob true" } == 2 }
 
         bob.leaveRoom()
         annEvents.await("leave Bob")
