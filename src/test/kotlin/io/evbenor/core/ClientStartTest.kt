@@ -98,6 +98,7 @@ class ClientStartTest : MeetingTest() {
         guest.leaveRoom({ left.countDown() }, { null })
         assertTrue(left.await(15, TimeUnit.SECONDS))
         guestEvents.await("left")
+        guestEvents.await("state disconnect")
         hostEvents.await("leave Eve")
         assertFalse(host.participants.joined.any { it.name == "Eve" })
 
