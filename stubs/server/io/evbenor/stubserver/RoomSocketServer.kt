@@ -111,6 +111,7 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
         val config = Configuration().apply {
             hostname = "127.0.0.1"
             this.port = port
+            pingInterval = 2_000
             authorizationListener = AuthorizationListener { AuthorizationResult(claimsOf(it) != null) }
         }
         server = SocketIOServer(config)

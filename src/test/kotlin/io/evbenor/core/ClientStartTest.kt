@@ -26,6 +26,8 @@ class ClientStartTest : MeetingTest() {
         client.joinRoom()
         events.await("joined")
         assertTrue(client.localUser.roomJoined)
+        events.await("state ping")
+        events.await("state pong")
         assertTrue(client.meta.meetingStartedTimestamp.isNotEmpty())
         assertTrue(client.participants.joined.any { it.id == client.localUser.id })
     }

@@ -4,6 +4,7 @@ import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Manager
 import io.socket.engineio.client.transports.WebSocket
+import io.socket.engineio.parser.Packet
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import io.socket.client.Socket as IoSocket
@@ -49,7 +50,10 @@ internal class Socket(url: String, options: SocketOptions, setup: Socket.() -> U
             // The engine's heartbeat is only reachable through the manager's own engine field.
             val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(manager) as EngineSocket
             engine.on(EngineSocket.EVENT_PING) { fire(SocketEvent.Ping) }
-            engine.on(EngineSocket.EVENT_PONG) { fire(SocketEvent.Pong) }
+            // The engine answers each ping with a pong packet, and tells only of the packet it creates.
+            engine.on(EngineSocket.EVENT_PACKET_CREATE) { args ->
+                if ((args.firstOrNull() as? Packet<*>)?.type == Packet.PONG) fire(SocketEvent.Pong)
+            }
         }
     }
 
