@@ -26,6 +26,7 @@ import io.evbenor.core.models.DyteMeetingInfoV2
 import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.models.DyteSelfParticipant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -36,7 +37,7 @@ import kotlinx.coroutines.newSingleThreadContext
 class DyteMobileClient(activity: Activity) : IDyteClient {
     internal val controller = Controller(activity)
     private val events = controller.controllerContainer.eventController
-    internal val clientScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
+    internal val clientScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DyteMobileClient"))
 
     override val localUser: DyteSelfParticipant
         get() = controller.self

@@ -3,6 +3,7 @@ package io.evbenor.core
 import android.app.Activity
 import android.webkit.WebView
 import io.evbenor.core.controllers.WebinarController
+import io.evbenor.core.feat.DytePollOption
 import io.evbenor.core.feat.DyteRecordingState.IDLE
 import io.evbenor.core.feat.DyteRecordingState.RECORDING
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPoll
@@ -29,6 +30,7 @@ class FeaturesTest : MeetingTest() {
         ann.polls.create("Lunch?", listOf("Yes", "No"), anonymous = false, hideVotes = false)
         bobEvents.await("newPoll Lunch?")
         val poll = bob.polls.polls.single()
+        bob.polls.vote(poll, DytePollOption("Maybe", emptyList(), 0)) // refused; the valid vote below still goes out
         bob.polls.vote(poll, poll.options[0])
         await("vote") { ann.polls.polls.single().options[0].count == 1 }
         assertEquals(listOf("Bob"), ann.polls.polls.single().options[0].votes.map { it.name })

@@ -2,6 +2,7 @@ package io.evbenor.core.feat
 
 import io.evbenor.core.controllers.IControllerContainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -39,7 +40,7 @@ class DyteLiveStream internal constructor()
  * a host accepts or rejects the requests. The calls are queued and return at once.
  */
 class DyteWebinar internal constructor(private val controllerContainer: IControllerContainer) {
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteWebinar"))
+    private val serialScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DyteWebinar"))
 
     val isPresenting: Boolean
         get() = controllerContainer.webinarController.isPresenting

@@ -4,6 +4,7 @@ import io.evbenor.core.VideoView
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.listeners.DyteParticipantUpdateListener
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -25,7 +26,7 @@ abstract class DyteMeetingParticipant internal constructor(
    * Each instance gets its own single thread, so the actions queued here run one at a time, in the
    * order they were called.
    */
-  protected val serialScope = CoroutineScope(newSingleThreadContext("DyteMeetingParticipant"))
+  protected val serialScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DyteMeetingParticipant"))
 
   val videoTrack: Any?
     get() = _videoTrack

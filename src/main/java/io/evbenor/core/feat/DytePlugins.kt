@@ -6,6 +6,7 @@ import android.webkit.WebView
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.network.BaseApiService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.serialization.json.JsonObject
@@ -33,7 +34,7 @@ class DytePlugin internal constructor(
     val baseURL: String,
     private val controllerContainer: IControllerContainer,
 ) {
-    private val serialScope = CoroutineScope(newSingleThreadContext("DytePlugin"))
+    private val serialScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DytePlugin"))
     private var webView: WebView? = null
 
     var isActive: Boolean = false

@@ -2,6 +2,7 @@ package io.evbenor.core.feat
 
 import io.evbenor.core.controllers.IControllerContainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -22,7 +23,7 @@ data class DytePollMessage(
  * The meeting's polls: creating one and voting. The calls are queued and return at once.
  */
 class DytePoll internal constructor(private val controllerContainer: IControllerContainer) {
-    private val serialScope = CoroutineScope(newSingleThreadContext("DytePoll"))
+    private val serialScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DytePoll"))
 
     val polls: List<DytePollMessage>
         get() = controllerContainer.pollsController.polls.toList()

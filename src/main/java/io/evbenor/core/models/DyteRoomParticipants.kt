@@ -4,6 +4,7 @@ import io.evbenor.core.controllers.GridInfo
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.feat.DyteMeetingParticipant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -18,7 +19,7 @@ class DyteRoomParticipants internal constructor(
     val screenshares: List<DyteMeetingParticipant>,
     private val controllerContainer: IControllerContainer,
 ) {
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteRoomParticipants"))
+    private val serialScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DyteRoomParticipants"))
 
     val pinned: DyteMeetingParticipant?
         get() = controllerContainer.participantController.pinnedParticipant
