@@ -88,9 +88,12 @@ class ParticipantsMediaTest : MeetingTest() {
         bob.leaveRoom()
         annEvents.await("leave Bob")
         assertEquals(1, ann.participants.gridInfo.pageCount)
-        joinedClient("Dan", "grid", "participant")
+        val (dan, _) = joinedClient("Dan", "grid", "participant")
         // Dan takes the free slot, then the server's selection puts Cid in Dan's slot.
         await("selected peers") { ann.active() == listOf("Ann", "Cid") }
+        dan.leaveRoom() // off Ann's page
+        annEvents.await("leave Dan")
+        assertEquals(GridInfo(1, 0, false, false), ann.participants.gridInfo)
     }
 
     @Test

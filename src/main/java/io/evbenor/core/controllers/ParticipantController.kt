@@ -123,10 +123,8 @@ internal class ParticipantController(
                 }
                 joinedParticipants.remove(removed_peer)
                 val removedFromActive = activeParticipants.removeAll { it.id == removed_peer.id }
-                // The page count is recalculated here only when the leaving peer was on the active
-                // list.
+                updatePageCount()
                 if(removedFromActive){
-                    updatePageCount()
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnActiveParticipantsChanged(activeParticipants))
                 }
                 if(removed_peer.id == pinnedParticipant?.id) {
