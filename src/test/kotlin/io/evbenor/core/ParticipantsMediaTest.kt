@@ -199,6 +199,7 @@ class ParticipantsMediaTest : MeetingTest() {
         assertTrue((seen.screenShareTrack as VideoTrack).sinks.contains(shareView.getChildAt(0) as SurfaceViewRenderer))
         bob.send(MUTE_VIDEO, """{"producerId":"${answer.substringAfter("\"id\":\"").substringBefore('"')}"}""")
         annEvents.await("screenShareEnded Bob")
+        assertSame(view, onMain { seen.getVideoView() })
         onMain { shareView.renderScreenShare() }
         assertEquals(View.GONE, shareView.getChildAt(0).visibility)
     }

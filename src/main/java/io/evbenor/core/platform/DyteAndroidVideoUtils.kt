@@ -45,7 +45,7 @@ internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUti
     }
 
     override fun destroyView(participant: DyteMeetingParticipant) {
-        videoViews.remove(participant.id)
+        screenShareViews.remove(participant.id)
     }
 
     /**
