@@ -335,7 +335,7 @@ internal class RoomNodeController(
 
     private fun connectAudioProducerTransport() {
         (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils)?.connectAudioTransport(
-            requireNotNull(webRtcCreateTransportModelConsumer.id)
+            requireNotNull(webRtcCreateTransportModelProducer.id)
         )
     }
 
