@@ -103,6 +103,7 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
     private val bySession = HashMap<UUID, Peer>()
     private val pending = mutableListOf<Pair<Peer, String>>()
     private val toDrop = mutableListOf<Peer>()
+    private val refused = mutableSetOf<OutboundMeetingEventType>()
     private lateinit var server: SocketIOServer
 
     /** Starts on a free port and returns it. */
@@ -146,6 +147,9 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
         flush()
     }
 
+    /** The next request of [type], from any peer, is refused. */
+    fun refuseNext(type: OutboundMeetingEventType) = synchronized(lock) { refused += type }
+
     private fun claimsOf(handshake: HandshakeData): TokenClaims? {
         val claims = handshake.getSingleUrlParam("authToken")?.let(verify) ?: return null
         val fits = handshake.getSingleUrlParam("peerId") != null && handshake.getSingleUrlParam("roomURL") == claims.roomName
@@ -175,6 +179,7 @@ internal class RoomSocketServer(private val verify: (authToken: String) -> Token
             val message = json.parseToJsonElement(text).jsonObject
             val type = OutboundMeetingEventType.fromType(requireNotNull(message["type"]).jsonPrimitive.content)
             println("room ${peer.room.name}: ${peer.id} ${type.type}")
+            check(!refused.remove(type)) { "${type.type} refused" }
             handle(peer, type, message["payload"])
         } catch (e: Exception) {
             pending.clear()

@@ -16,6 +16,8 @@ import io.evbenor.core.network.models.IceServersResponse
 import io.evbenor.core.network.models.PluginData
 import io.evbenor.core.network.models.PluginsResponse
 import io.evbenor.core.network.models.RoomNodeData
+import io.evbenor.core.socket.events.OutboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketChatMessage
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketChatMessagesModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPoll
 import io.ktor.http.ContentType
@@ -112,6 +114,7 @@ class StubMeetingServer {
     private val hub = SocketServiceHub { token -> verify(token)?.let { ServicePeer(it.participantId, it.name) } }
     /** Uploaded files by "uuid/fileName": bytes and Content-Type. */
     private val files = ConcurrentHashMap<String, Pair<ByteArray, String>>()
+    private val refusedPaths = ConcurrentHashMap.newKeySet<String>()
     private lateinit var http: EmbeddedServer<*, *>
     private lateinit var roomNodeLink: String
 
@@ -131,6 +134,17 @@ class StubMeetingServer {
 
     /** Pushes the polls to every joined peer of the room as one batch, keeping them there. */
     fun pushPolls(roomName: String, polls: List<WebSocketPoll>) = rooms.pushPolls(roomName, polls)
+
+    /** Pushes chat messages, whoever they name as sender, to every joined peer of the room. */
+    fun pushChat(roomName: String, messages: List<WebSocketChatMessage>) = rooms.pushChat(roomName, messages)
+
+    /** The next call to the REST [path] is answered 503, as by a backend that is down. */
+    fun refuseNext(path: String) {
+        refusedPaths += path
+    }
+
+    /** The next room socket request of [type] is refused. */
+    fun refuseNext(type: OutboundMeetingEventType) = rooms.refuseNext(type)
 
     private fun Application.module() {
         install(WebSockets)
@@ -200,10 +214,11 @@ class StubMeetingServer {
         }
     }
 
-    /** Runs [block] with the bearer token's claims, or answers 401. */
+    /** Runs [block] with the bearer token's claims, or answers 401 (503 where a call is refused). */
     private suspend fun RoutingContext.withClaims(block: suspend (TokenClaims) -> Unit) {
         val claims = call.request.header(HttpHeaders.Authorization)?.removePrefix("Bearer ")?.let(::verify)
-        if (claims == null) call.respondText("unknown token", status = HttpStatusCode.Unauthorized) else block(claims)
+        if (refusedPaths.remove(call.request.path())) call.respondText("unavailable", status = HttpStatusCode.ServiceUnavailable)
+        else if (claims == null) call.respondText("unknown token", status = HttpStatusCode.Unauthorized) else block(claims)
     }
 
     private suspend inline fun <reified T> ApplicationCall.respondJson(value: T) =

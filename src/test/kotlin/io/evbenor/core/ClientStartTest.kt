@@ -37,6 +37,7 @@ class ClientStartTest : MeetingTest() {
         val (client, _) = newClient()
         val done = CountDownLatch(2)
         val meetingInfo = DyteMeetingInfo(roomName = "named", authToken = token("Bob", "named", "participant"), baseUrl = server.baseUrl)
+        server.refuseNext("/v2/ice-servers") // down at the start: the join fetches them itself
         client.init(meetingInfo, { done.countDown() }, {})
         await("init callback") { done.count == 1L }
         assertEquals("named", client.meta.roomName)

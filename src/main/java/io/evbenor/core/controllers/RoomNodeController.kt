@@ -44,9 +44,8 @@ internal class RoomNodeController(
         jsonParser = BaseApiService.json;
         serialScope.launch {
             try {
-                // If this fetch fails, only a trace is logged and iceServers stays unset. A later
-                // join then throws when it reads iceServers while creating the receive transport,
-                // and that surfaces as OnMeetingRoomJoinFailed.
+                // If this fetch fails, only a trace is logged and iceServers stays unset; the join
+                // then fetches them itself, and a second failure surfaces as OnMeetingRoomJoinFailed.
                 iceServers = getICEServers()
             } catch (e: Exception) {
                 controllerContainer.loggerController.traceError("error in getting ice servers " + e.message);
@@ -74,6 +73,7 @@ internal class RoomNodeController(
 
             controllerContainer.apply {/* no need to apply */
                 try {
+                    if (!::iceServers.isInitialized) iceServers = getICEServers()
                     val req = controllerContainer.socketController.sendMessage(
                         OutboundMeetingEventType.GET_ROOM_STATE, null
                     );
