@@ -4,6 +4,7 @@ import android.net.Uri
 import io.evbenor.core.feat.DyteFileMessage
 import io.evbenor.core.feat.DyteImageMessage
 import io.evbenor.core.feat.DyteTextMessage
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketChatMessage
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -63,8 +64,11 @@ class ChatTest : MeetingTest() {
         val (ann, bob, bobEvents) = chatters("pushes")
         postChat(ann, """[{"type":0,"message":"one"}]""")
         postChat(ann, """[{"type":0,"message":"two"},{"type":2,"name":"a.txt","link":"${server.baseUrl}/a","size":3}]""")
-        await("3 pushes at Bob") { bobEvents.log.count { it == "chat Ann" } == 3 }
-        assertEquals(listOf("hello", "one", "two"), bob.chat.messages.filterIsInstance<DyteTextMessage>().map { it.message })
+        // A sender who is not in the room is skipped, and the rest of the batch still arrives.
+        val time = System.currentTimeMillis()
+        server.pushChat("pushes", listOf("gone", ann.localUser.userId).map { WebSocketChatMessage(it, "Ann", 0, "three", time = time) })
+        await("4 pushes at Bob") { bobEvents.log.count { it == "chat Ann" } == 4 }
+        assertEquals(listOf("hello", "one", "two", "three"), bob.chat.messages.filterIsInstance<DyteTextMessage>().map { it.message })
         assertEquals(3L, bob.chat.messages.filterIsInstance<DyteFileMessage>().single().size)
     }
 

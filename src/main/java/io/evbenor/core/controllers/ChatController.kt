@@ -125,9 +125,10 @@ internal class ChatController(
     private fun addMessage(chatMessage: WebSocketChatMessage): DyteChatMessage? {
         var message: DyteChatMessage? = null
         val participant =
-            controllerContainer.participantController.meetingRoomParticipants.joined.find { it.userId == chatMessage.userId }!!
-        // Type codes: 0 is text, 1 is image, 2 is file. Any other code returns null, so nothing is
-        // stored and no event is fired.
+            controllerContainer.participantController.meetingRoomParticipants.joined.find { it.userId == chatMessage.userId }
+                ?: return null
+        // Type codes: 0 is text, 1 is image, 2 is file. Any other code, or a sender who is not in
+        // the joined list, returns null, so nothing is stored and no event is fired.
         when (chatMessage.type) {
             // text message
             0 -> {
