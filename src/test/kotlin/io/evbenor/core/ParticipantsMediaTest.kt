@@ -10,6 +10,7 @@ import io.evbenor.core.controllers.GridInfo
 import io.evbenor.core.listeners.DyteParticipantUpdateListener
 import io.evbenor.core.models.DyteAudioDeviceType.*
 import io.evbenor.core.models.DyteVideoDeviceType.*
+import io.evbenor.core.platform.DyteAndroidPeerConnectionUtils
 import io.evbenor.core.socket.events.OutboundMeetingEventType
 import io.evbenor.core.socket.events.OutboundMeetingEventType.*
 import kotlinx.coroutines.runBlocking
@@ -106,7 +107,11 @@ class ParticipantsMediaTest : MeetingTest() {
         me.enableAudio()
         me.enableVideo()
         me.disableAudio()
-        await("local state") { bobEvents.self() == listOf("selfAudio true", "selfVideo true", "selfAudio false") }
+        me.enableAudio()
+        await("local state") { bobEvents.self() == listOf("selfAudio true", "selfVideo true", "selfAudio false", "selfAudio true") }
+        assertTrue((bob.container.platformUtilsProvider.peerConnectionUtils as DyteAndroidPeerConnectionUtils).audioTrack.enabled())
+        me.disableAudio()
+        await("muted again") { bobEvents.self().size == 5 }
         bob.joinRoom()
         bobEvents.await("joined")
         annEvents.await("video Bob true")
@@ -116,7 +121,7 @@ class ParticipantsMediaTest : MeetingTest() {
         me.disableVideo()
         annEvents.await("audio Bob true")
         annEvents.await("video Bob false")
-        await("server's answers") { bobEvents.self().drop(3) == listOf("selfAudio true", "selfVideo false") }
+        await("server's answers") { bobEvents.self().drop(5) == listOf("selfAudio true", "selfVideo false") }
     }
 
     @Test

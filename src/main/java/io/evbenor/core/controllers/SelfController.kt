@@ -101,13 +101,14 @@ internal class SelfController(
             invalidateDefautlAudioSetting = true
         }
 
-        // Before joining, only the flag changes and unmuteSelfAudio is not called. After joining,
-        // the flag waits for onAudioEnabled.
+        controllerContainer.platformUtilsProvider.sfuUtils.unmuteSelfAudio()
+
+        // Before joining, the flag changes locally. After joining, the flag waits for
+        // onAudioEnabled.
         if (!_roomJoined) {
             selfParticipant._audioEnabled = true
             controllerContainer.eventController.triggerEvent(DyteEventType.OnSelfAudioUpdate)
         } else {
-            controllerContainer.platformUtilsProvider.sfuUtils.unmuteSelfAudio()
             controllerContainer.socketController.sendMessage(
                 OutboundMeetingEventType.UN_MUTE_SELF_AUDIO,
                 null,
