@@ -181,8 +181,10 @@ class ParticipantsMediaTest : MeetingTest() {
     @Test
     fun consumersAndScreenShareReachVideoViews() {
         val (bob, bobEvents) = joinedClient("Bob", "media", "participant")
+        server.refuseNext(PRODUCE) // no producer is held after a refusal, so it is asked for again
         bob.localUser.enableVideo()
         bobEvents.await("selfVideo true")
+        runBlocking { bob.container.mediaSoupController.produceVideoIfNeeded() }
         val (ann, annEvents) = joinedClient("Ann", "media", "host")
         annEvents.await("video Bob true")
         val seen = ann.peer("Bob")

@@ -124,16 +124,17 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) : 
     }
 
 
-    suspend fun sendUnMuteVideoMessage(produceData: ProduceData): String {
+    suspend fun sendUnMuteVideoMessage(produceData: ProduceData): String? {
         val payload = JsonObject(hashMapOf<String, JsonElement>().apply {
             put("transportId", JsonPrimitive(produceData.transportId))
-            // The !! calls on rtpParameters and appData throw outside the try, so they reach the
-            // caller.
+            // The !! call on rtpParameters throws outside the try, so it reaches the caller. A null
+            // appData is left out of the request.
             put("rtpParameters", BaseApiService.json.parseToJsonElement(produceData.rtpParameters!!))
             put("kind", JsonPrimitive(produceData.kind))
-            put("appData", BaseApiService.json.parseToJsonElement(produceData.appData!!))
+            produceData.appData?.let { put("appData", BaseApiService.json.parseToJsonElement(it)) }
         })
-        // Any failure in sending, parsing, the cast or a null id returns "" instead of throwing.
+        // Any failure in sending, parsing, the cast or a null id returns null instead of throwing,
+        // so no producer id is held and produceVideoIfNeeded sends PRODUCE again.
         try {
             val res = controllerContainer.socketController.sendMessage(OutboundMeetingEventType.PRODUCE, payload)
             val response = controllerContainer.socketMessageResponseParser.parseResponse(res as String).payload
@@ -142,7 +143,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) : 
         } catch (e: Exception) {
             println("DyteMobileClient | Exception ${e.message}")
             e.printStackTrace()
-            return ""
+            return null
         }
     }
 
