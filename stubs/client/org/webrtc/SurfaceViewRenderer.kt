@@ -26,6 +26,11 @@ class SurfaceViewRenderer : View, VideoSink {
         eglContext = sharedContext
     }
 
+    /** Gives up the rendering context; only another [init] gives it one again. */
+    fun release() {
+        eglContext = null
+    }
+
     fun setScalingType(scalingType: RendererCommon.ScalingType) {
         scaling = scalingType
     }

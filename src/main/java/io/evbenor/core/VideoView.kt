@@ -118,10 +118,11 @@ class VideoView : LinearLayout {
   }
 
   /**
-   * Only detaches the renderer from the tracks. The renderer itself is not released here.
+   * Detaches the renderer from the tracks, also from a camera track whose video was turned off,
+   * and releases the renderer.
    */
   fun release() {
-    if (participant?.videoEnabled == true) {
+    if (participant?.videoTrack != null) {
       val video = participant?.videoTrack as? VideoTrack
       video?.removeSink(videoRenderer)
     }
@@ -130,5 +131,6 @@ class VideoView : LinearLayout {
       val screenshareTrack = participant?.screenShareTrack as VideoTrack?
       screenshareTrack?.removeSink(videoRenderer)
     }
+    videoRenderer?.release()
   }
 }

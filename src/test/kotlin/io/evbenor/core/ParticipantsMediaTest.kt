@@ -200,7 +200,8 @@ class ParticipantsMediaTest : MeetingTest() {
         await("video again") { annEvents.log.count { it == "video Bob true" } == 2 }
         assertEquals(view, onMain { seen.getVideoView() })
 
-        val answer = bob.send(PRODUCE, """{"transportId":"t","kind":"video","rtpParameters":{},"appData":{"screenShare":true}}""")
+        val share = """{"transportId":"t","kind":"video","rtpParameters":{},"appData":{"screenShare":true}}"""
+        val answer = bob.send(PRODUCE, share)
         annEvents.await("screenShare Bob")
         val shareView = onMain { seen.getScreenShareVideoView().also { it.renderScreenShare() } }
         assertTrue((seen.screenShareTrack as VideoTrack).sinks.contains(shareView.getChildAt(0) as SurfaceViewRenderer))
@@ -209,5 +210,15 @@ class ParticipantsMediaTest : MeetingTest() {
         assertSame(view, onMain { seen.getVideoView() })
         onMain { shareView.renderScreenShare() }
         assertEquals(View.GONE, shareView.getChildAt(0).visibility)
+        assertNull((shareView.getChildAt(0) as SurfaceViewRenderer).eglContext)
+
+        // Leaving releases the camera view and the view of a screen share still going on.
+        bob.send(PRODUCE, share)
+        await("second share") { annEvents.log.count { it == "screenShare Bob" } == 2 }
+        val secondShare = onMain { seen.getScreenShareVideoView() }
+        ann.leaveRoom()
+        annEvents.await("left")
+        assertNull(renderer.eglContext)
+        assertNull((secondShare.getChildAt(0) as SurfaceViewRenderer).eglContext)
     }
 }

@@ -45,16 +45,20 @@ internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUti
     }
 
     override fun destroyView(participant: DyteMeetingParticipant) {
-        screenShareViews.remove(participant.id)
+        screenShareViews.remove(participant.id)?.release()
     }
 
     /**
-     * Each cached camera view is released before the map is cleared.
+     * Each cached camera and screen-share view is released before the maps are cleared.
      */
     override fun destroyAll() {
         videoViews.values.forEach {
             it.release()
         }
         videoViews.clear()
+        screenShareViews.values.forEach {
+            it.release()
+        }
+        screenShareViews.clear()
     }
 }
