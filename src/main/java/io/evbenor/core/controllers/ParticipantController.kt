@@ -118,6 +118,7 @@ internal class ParticipantController(
                 // Screen share ends before the peer is removed, so listeners see
                 // OnPeerScreenShareEnded ahead of OnPeerLeft.
                 screenshare_participant?.let {
+                    controllerContainer.platformUtilsProvider.videoUtils.destroyView(it)
                     screenshareParticipants.remove(it)
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerScreenShareEnded(it))
                 }
