@@ -150,9 +150,10 @@ abstract class DyteMeetingParticipant internal constructor(
 
   /** To remove all participant update listeners */
   fun removeParticipantUpdateListeners() {
-    // This runs at once on the caller's thread rather than on serialScope, so it can run before an
-    // add or remove call that is still queued.
-    controllerContainer.eventController.removeParticipantUpdateListeners(this)
+    // Queued on serialScope like add and remove, so it runs after an add that was called first.
+    serialScope.launch {
+      controllerContainer.eventController.removeParticipantUpdateListeners(this@DyteMeetingParticipant)
+    }
   }
 
   /** Returns the video view of the participant */
