@@ -11,11 +11,11 @@ internal interface IMetaController {
     val orgId: String
     var meetingTitle: String
     /**
-     * Writes the value read back through meetingStatedTimestamp, because that val has no setter in
+     * Writes the value read back through meetingStartedTimestamp, because that val has no setter in
      * this interface.
      */
     fun setMeetingStartedTimestamp(timestamp: String)
-    val meetingStatedTimestamp: String
+    val meetingStartedTimestamp: String
     val roomType: String
     val meetingId: String
     val meetingConfig: MeetingConfig

@@ -37,7 +37,7 @@ internal interface IParticipantController {
      * implementations decide what it holds.
      */
     fun onPeerScreenShareStarted(participant : DyteMeetingParticipant,  screenshareTrack: Any)
-    fun onPeerScreenSharedEnded(participant: DyteMeetingParticipant)
+    fun onPeerScreenShareEnded(participant: DyteMeetingParticipant)
     fun onSelectedPeers(webSocketSelectedPeersModel: WebSocketSelectedPeersModel)
     suspend fun setPage(newPageNumber: Int)
     /**

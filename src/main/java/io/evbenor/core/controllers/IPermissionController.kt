@@ -15,5 +15,5 @@ internal interface IPermissionController {
         videoEnabled: Boolean
     ): Boolean
     fun getPermissions(): List<Permission>
-    fun isPermissionGrated(permissionType: PermissionType): Boolean
+    fun isPermissionGranted(permissionType: PermissionType): Boolean
 }

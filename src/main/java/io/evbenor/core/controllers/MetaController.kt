@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Whether the meeting's own audio and video settings replaced the defaults.
  */
 internal data class MeetingConfig(
-    var invalidateDefautlAudioSetting: Boolean = false,
+    var invalidateDefaultAudioSetting: Boolean = false,
     var invalidateDefaultVideoSetting: Boolean = false,
 )
 
@@ -68,7 +68,7 @@ internal class MetaController private constructor(
     override val meetingConfig = MeetingConfig()
 
     private var startedTimestamp = ""
-    override val meetingStatedTimestamp: String
+    override val meetingStartedTimestamp: String
         get() = startedTimestamp
 
     override fun setMeetingStartedTimestamp(timestamp: String) {

@@ -389,7 +389,7 @@ internal class ParticipantController(
         updatePageCount()
     }
 
-    override fun onPeerScreenSharedEnded(participant: DyteMeetingParticipant) {
+    override fun onPeerScreenShareEnded(participant: DyteMeetingParticipant) {
         // The participant must be in screenshareParticipants; otherwise !! throws before anything
         // is removed or fired.
         controllerContainer.platformUtilsProvider.videoUtils

@@ -43,6 +43,6 @@ internal class PermissionController(controllerContainer: IControllerContainer) :
 
     override fun getPermissions(): List<Permission> = PermissionType.entries.map { Permission(it) }
 
-    override fun isPermissionGrated(permissionType: PermissionType): Boolean =
+    override fun isPermissionGranted(permissionType: PermissionType): Boolean =
         permissionUtils.isPermissionGranted(Permission(permissionType))
 }

@@ -289,13 +289,13 @@ internal class RoomNodeController(
                     controllerContainer.loggerController.traceLog("joined!")
                     // Missing permissions do not block the join. They are reported as separate
                     // events after OnMeetingRoomJoined.
-                    if (!controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)) {
+                    if (!controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)) {
                         controllerContainer.loggerController.traceLog("joined without camera permission")
                         controllerContainer.eventController.triggerEvent(
                             DyteEventType.OnMeetingRoomJoinedWithoutCameraPermission
                         );
                     }
-                    if (!controllerContainer.permissionController.isPermissionGrated(
+                    if (!controllerContainer.permissionController.isPermissionGranted(
                             PermissionType.MICROPHONE
                         )
                     ) {

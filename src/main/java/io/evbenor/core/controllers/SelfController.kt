@@ -98,7 +98,7 @@ internal class SelfController(
         controllerContainer.metaController.meetingConfig.apply {
             // invalidate the default audio settings as the meeting has updated the audio settings
             // this should mutate the meeting config.
-            invalidateDefautlAudioSetting = true
+            invalidateDefaultAudioSetting = true
         }
 
         controllerContainer.platformUtilsProvider.sfuUtils.unmuteSelfAudio()

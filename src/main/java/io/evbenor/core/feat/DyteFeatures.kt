@@ -27,7 +27,7 @@ class DyteMeta internal constructor(private val controllerContainer: IController
     val roomType: String
         get() = controllerContainer.metaController.roomType
     val meetingStartedTimestamp: String
-        get() = controllerContainer.metaController.meetingStatedTimestamp
+        get() = controllerContainer.metaController.meetingStartedTimestamp
 }
 
 /**

@@ -62,24 +62,24 @@ class DyteSelfParticipant internal constructor(
      * updated.
      */
     internal var _cameraPermissionGranted: Boolean =
-        controllerContainer.permissionController.isPermissionGrated(
+        controllerContainer.permissionController.isPermissionGranted(
             PermissionType.CAMERA
         )
 
     /**
-     * Check if camera permission is grated or not
+     * Check if camera permission is granted or not
      */
     fun isCameraPermissionGranted(): Boolean {
         return _cameraPermissionGranted
     }
 
     internal var _microphonePermissionGranted: Boolean =
-        controllerContainer.permissionController.isPermissionGrated(
+        controllerContainer.permissionController.isPermissionGranted(
             PermissionType.MICROPHONE
         )
 
     /**
-     * Check if microphone permission is grated or not
+     * Check if microphone permission is granted or not
      */
     fun isMicrophonePermissionGranted(): Boolean {
         return _microphonePermissionGranted

@@ -176,7 +176,7 @@ internal class DyteMediaSoupUtils(
         val participant = participantOf(appData) ?: return
         if (appData?.screenShare == true) {
             participant._screenShareTrack = null
-            controllerContainer.participantController.onPeerScreenSharedEnded(participant)
+            controllerContainer.participantController.onPeerScreenShareEnded(participant)
         } else if (consumer.kind == org.webrtc.MediaStreamTrack.VIDEO_TRACK_KIND) {
             participant._videoTrack = null
         }
