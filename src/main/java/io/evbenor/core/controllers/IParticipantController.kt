@@ -25,7 +25,7 @@ internal interface IParticipantController {
     fun onPeerJoined(meetingPeerUser: WebSocketMeetingPeerUser)
     fun onPeerLeft(webSocketPeerLeftModel: WebSocketPeerLeftModel)
     fun onPeerVideoMuted(webSocketConsumerClosedModel: WebSocketConsumerClosedModel)
-    fun onPeerVideoUnmuted(webSocketConsumerClosedModel: WebSocketConsumerResumedModel)
+    fun onPeerVideoUnmuted(webSocketConsumerResumedModel: WebSocketConsumerResumedModel)
     fun onPeerAudioMuted(webSocketPeerMuteModel: WebSocketPeerMuteModel)
     fun onPeerAudioUnmuted(webSocketPeerMuteModel: WebSocketPeerMuteModel)
     fun onPeerPinned(webSocketPeerPinnedModel: WebSocketPeerPinnedModel)

@@ -213,10 +213,10 @@ internal class ParticipantController(
         }
     }
 
-    override fun onPeerVideoUnmuted(webSocketConsumerClosedModel: WebSocketConsumerResumedModel) {
+    override fun onPeerVideoUnmuted(webSocketConsumerResumedModel: WebSocketConsumerResumedModel) {
         // A null consumer id is ignored. Otherwise the lookup and update run on the Main
         // dispatcher, launched from serialScope.
-        webSocketConsumerClosedModel.id?.let{id ->
+        webSocketConsumerResumedModel.id?.let{id ->
             serialScope.launch{
                 withContext(Dispatchers.Main){
                     val appData = controllerContainer.mediaSoupController.getAppDataFromConsumerId(id)
