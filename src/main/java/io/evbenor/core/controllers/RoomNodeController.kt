@@ -1,6 +1,5 @@
 package io.evbenor.core.controllers
 
-import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.BaseApiService
 import io.evbenor.core.network.models.IceServerData
@@ -62,7 +61,7 @@ internal class RoomNodeController(
             if (!controllerContainer.selfController.self.shouldShowSetupScreen()) {
                 controllerContainer.eventController.triggerEvent(
                     DyteEventType.OnMeetingRoomJoined(
-                        controllerContainer.selfController.self as DyteMeetingParticipant
+                        controllerContainer.selfController.self
                     )
                 )
                 controllerContainer.eventController.triggerEvent(
@@ -84,8 +83,6 @@ internal class RoomNodeController(
                             req
                         ).payload as WebSocketRoomStateModel;
                     controllerContainer.loggerController.traceLog("room state received");
-
-                    // get router's rtp capabilities and load them into media soup client device
 
                     // get router's rtp capabilities and load them into media soup client device
                     val routerCapabilitiesResponse =
@@ -111,8 +108,6 @@ internal class RoomNodeController(
                         );
                     }
 
-
-                    // send join room to socket
 
                     // send join room to socket
                     val joinRoomModel =
@@ -235,8 +230,6 @@ internal class RoomNodeController(
                     }
 
                     // room state can be processed now transport are created and remote media stream will start flowing
-
-                    // room state can be processed now transport are created and remote media stream will start flowing
                     controllerContainer.participantController.handleRoomState(roomState);
                     controllerContainer.pluginsController.handleRoomState(roomState);
                     controllerContainer.loggerController.traceLog("room state processed");
@@ -276,7 +269,7 @@ internal class RoomNodeController(
                     controllerContainer.selfController.onEnteredInRoom();
                     controllerContainer.eventController.triggerEvent(
                         DyteEventType.OnMeetingRoomJoined(
-                            controllerContainer.selfController.self as DyteMeetingParticipant
+                            controllerContainer.selfController.self
                         )
                     );
 
