@@ -203,10 +203,10 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
 
             println("DyteMobileClient | SocketController sendMessage Start Event Type " + outboundMeetingEventType.type + " HP")
 
-            val eventType = createEventData(outboundMeetingEventType, payload).toString()
+            val eventData = createEventData(outboundMeetingEventType, payload).toString()
 
             println("DyteMobileClient | SocketController sendMessage Start EMIT&ACK  HP")
-            val response = socket.emitAck(OutboundMeetingEvents.SEND_MESSAGE.eventName, eventType)
+            val response = socket.emitAck(OutboundMeetingEvents.SEND_MESSAGE.eventName, eventData)
             println("DyteMobileClient | SocketController sendMessage End EMIT&ACK " + outboundMeetingEventType.type + "  HP")
 
             println("DyteMobileClient | SocketController sendMessage EMIT&ACK  End " + outboundMeetingEventType.type + " Response is " + response)
@@ -225,11 +225,11 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
         serialScope.launch {
             println("DyteMobileClient | SocketController sendMessageAsync " + outboundMeetingEventType.type)
 
-            val eventType = createEventData(outboundMeetingEventType, payload).toString()
+            val eventData = createEventData(outboundMeetingEventType, payload).toString()
 
             socket.emitAckAsync(
                 OutboundMeetingEvents.SEND_MESSAGE.eventName,
-                eventType
+                eventData
             )
 
         }
@@ -451,22 +451,19 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
         queryParams["version"] = "0.5.0"
         queryParams["EIO"] = "4"
 
-        val query = HashMap<String, String>()
-        queryParams.forEach { query[it.key] = it.value }
-
         val urlBuilder = StringBuilder(roomNodeLink)
         // This is always true here, since five keys are set above.
-        if (query.isNotEmpty()) {
+        if (queryParams.isNotEmpty()) {
             urlBuilder.append("?")
 
-            val queryKeys = query.keys
+            val queryKeys = queryParams.keys
             queryKeys.forEachIndexed { i, key ->
                 urlBuilder.append(key) // parameter key
                     .append("=") // "=" sign
-                    .append(query[key]) // parameter value
+                    .append(queryParams[key]) // parameter value
 
                 // This adds "&" between pairs but not after the last one.
-                if (i < query.keys.size - 1) {
+                if (i < queryParams.keys.size - 1) {
                     urlBuilder.append("&") // &
                 }
             }
@@ -540,9 +537,7 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
      */
     private fun handleCloseConsumer(payloadModel: WebSocketConsumerClosedModel) {
         controllerContainer.participantController.onPeerVideoMuted(payloadModel)
-        (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils).let {
-            it?.handleCloseConsumer(payloadModel)
-        }
+        (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils)?.handleCloseConsumer(payloadModel)
     }
 
     /**
@@ -575,7 +570,7 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
 
     private fun handleNewConsumer(webSocketConsumerModel: WebSocketConsumerModel, onDone: ()-> Unit) {
         controllerContainer.mediaSoupController.onNewConsumer(webSocketConsumerModel)
-        (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils).let { it?.handleNewConsumer(webSocketConsumerModel, onDone)  }
+        (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils)?.handleNewConsumer(webSocketConsumerModel, onDone)
     }
 
     /**
