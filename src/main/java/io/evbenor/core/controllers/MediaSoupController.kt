@@ -75,13 +75,13 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) : 
             if (kind == "video") {
                 _produceDataVideo = ProduceData(transportId, kind, rtpParameters, appData)
                 if (controllerContainer.selfController.self._videoEnabled) {
-                    _videoProduceId = sendUnMuteVideoMessage(_produceDataVideo)
+                    _videoProduceId = sendProduceMessage(_produceDataVideo)
                 }
             } else {
                 // Audio is produced at once and always returns "", whatever producer id the server
                 // gives.
                 _produceDataAudio = ProduceData(transportId, kind, rtpParameters, appData)
-                sendUnMuteVideoMessage(_produceDataAudio)
+                sendProduceMessage(_produceDataAudio)
                 return@withContext ""
             }
             return@withContext _videoProduceId ?: ""
@@ -94,7 +94,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) : 
             // video data.
             if (_videoProduceId == null) {
                 controllerContainer.platformUtilsProvider.platformUtils.printThread()
-                _videoProduceId = sendUnMuteVideoMessage(_produceDataVideo)
+                _videoProduceId = sendProduceMessage(_produceDataVideo)
             }
         }
     }
@@ -124,7 +124,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) : 
     }
 
 
-    suspend fun sendUnMuteVideoMessage(produceData: ProduceData): String? {
+    suspend fun sendProduceMessage(produceData: ProduceData): String? {
         val payload = JsonObject(hashMapOf<String, JsonElement>().apply {
             put("transportId", JsonPrimitive(produceData.transportId))
             // The !! call on rtpParameters throws outside the try, so it reaches the caller. A null
